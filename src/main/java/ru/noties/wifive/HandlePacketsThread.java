@@ -50,6 +50,7 @@ public class HandlePacketsThread extends Thread {
                     if (!myAddress.equals(senderAddress)) {
                         final ActivePeer leavingPeer = new ActivePeer();
                         leavingPeer.setIp(senderAddress.toString());
+                        leavingPeer.setName(jsonObject.getString(JSONCreator.NAME));
                         receiveInterface.onReceiveBye(leavingPeer);
                     }
                     break;

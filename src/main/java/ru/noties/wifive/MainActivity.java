@@ -195,13 +195,12 @@ public class MainActivity extends ActionBarActivity implements Adapter.WiFiveAda
 				if (before == 1) {
 					Editable editable = inputText.getText();
 					// Deleting one character at the end of a smiley span leaves that span ending
-					// exactly at start. The rest of the smiley is removed but its first character
-					// stays. Example: span 4..7 becomes 4..6 after a backspace, start is 6, and
-					// chars 5..6 are deleted.
+					// exactly at start. The rest of the smiley is removed with it. Example: span
+					// 4..7 becomes 4..6 after a backspace, start is 6, and chars 4..6 are deleted.
 					ImageSpan spans[] = editable.getSpans(0, start, ImageSpan.class);
 					for (ImageSpan span : spans) {
 						if (editable.getSpanEnd(span) == start) {
-							editable.delete(editable.getSpanStart(span)+1, editable.getSpanEnd(span));
+							editable.delete(editable.getSpanStart(span), editable.getSpanEnd(span));
 						}
 					}
 				}

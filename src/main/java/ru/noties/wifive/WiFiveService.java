@@ -145,6 +145,15 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 			
 			checkPeersTimer.cancel();
 			
+			// The bye goes out before the sockets close, so the other phones drop this peer at once.
+			final SendThread byeThread = new SendThread(sendSocket, senderAddress, JSONCreator.TYPE_BYE, preferencesManager.getName(), null);
+			byeThread.start();
+			try {
+				byeThread.join();
+			} catch (InterruptedException e) {
+				Log.e("METAG", "Interrupted while saying bye, error: " + e);
+			}
+			
 			receiveThread.setKeepRunning(false);
 			
 			receiveSocket.close();
@@ -295,7 +304,7 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 						Enumeration<InetAddress> addr = networkInterface.getInetAddresses();
 						while(addr.hasMoreElements()) {
 							InetAddress nextElement = addr.nextElement();
-							if(nextElement.isMulticastAddress()) {
+							if(!nextElement.isMulticastAddress()) {
 								String addrStr = nextElement.toString();
 								int lastIndexOf = addrStr.lastIndexOf(".");
 								if(lastIndexOf != -1) {
