@@ -3,6 +3,8 @@ package ru.noties.wifive;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -46,6 +48,13 @@ public abstract class AppTest {
         }
     }
 
+    /** The rows in the chat table. */
+    protected static int storedRows() {
+        try (Cursor rows = DataSource.getInstance().getAllRowsIds()) {
+            return rows.getCount();
+        }
+    }
+
     /** Another phone at ip sends this JSON to the Wi-Fi's broadcast address. */
     protected void send(String ip, String json) throws Exception {
         try (DatagramSocket socket = new DatagramSocket(new InetSocketAddress(ip, 0))) {
@@ -66,7 +75,9 @@ public abstract class AppTest {
 
     /** The next datagram of this type that the listening phone gets. */
     protected JSONObject receive(DatagramSocket socket, int type) throws Exception {
+        final long end = System.nanoTime() + 10_000_000_000L;
         while (true) {
+            assertTrue("timed out", System.nanoTime() < end);
             final DatagramPacket packet = new DatagramPacket(new byte[8192], 8192);
             socket.receive(packet);
             final JSONObject json = new JSONObject(new String(packet.getData(), 0, packet.getLength(), UTF_8));

@@ -27,7 +27,8 @@ import ru.noties.wifive.WiFiveService;
  * device a Wi-Fi state on this machine's loopback and runs WiFiveService as Android would: a
  * startService creates the service and reaches its onStartCommand, and that very instance is the
  * one that MainActivity binds (Robolectric's real bound services give onBind the activity's own
- * intent). A stopSelf or stopService destroys it, and its bound clients are told.
+ * intent). As on Android, onUnbind comes when the last client unbinds and onRebind when one binds
+ * again, and a stopSelf or stopService destroys the service and tells its bound clients.
  */
 public class AndroidHost {
 
@@ -44,6 +45,9 @@ public class AndroidHost {
     private final List<ActivityController<?>> activities = new ArrayList<>();
     private WiFiveService service;
     private int startId;
+    private Intent clientIntent;
+    private int clients;
+    private boolean unbound;
 
     private final ServiceConnection started = new ServiceConnection() {
         @Override
@@ -106,37 +110,57 @@ public class AndroidHost {
         return service == null ? 0 : connections.size();
     }
 
-    /** Does what Android would do by now: runs the main thread's queue, the service's starts and stops. */
+    /** Runs the main thread's queue, and between two of its tasks what Android does for the service. */
     public void serve() {
-        idle();
-        if (shadowOf(app).getNextStoppedService() != null || (service != null && shadowOf(service).isStoppedBySelf())) {
-            destroyService();
-        }
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            // bindService is recorded here too: the activity's bind carries its messenger
-            if (!intent.hasExtra(MainActivity.MESSENGER) && !STARTED.equals(intent.getIdentifier())) {
-                startService(intent);
-            }
-        }
-        idle();
+        do {
+            manageService();
+        } while (runOneTask());
     }
 
-    /** Closes every activity it opened and destroys the service. */
+    /** Destroys the service, then closes every activity it opened. */
     public void shutdown() {
+        serve();
+        destroyService();
         for (ActivityController<?> controller : activities) {
             if (!controller.get().isDestroyed()) {
                 controller.close();
             }
         }
         idle();
-        destroyService();
+    }
+
+    private void manageService() {
+        boolean stop = service != null && shadowOf(service).isStoppedBySelf();
+        while (shadowOf(app).getNextStoppedService() != null) {
+            stop = true;
+        }
+        if (stop) {
+            destroyService();
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // bindService is recorded here too: the activity's bind carries its messenger
+            if (intent.hasExtra(MainActivity.MESSENGER)) {
+                clientIntent = intent;
+            } else if (!STARTED.equals(intent.getIdentifier())) {
+                startService(intent);
+            }
+        }
+        final int bound = boundClients();
+        if (bound == 0 && clients > 0) {
+            unbound = service.onUnbind(clientIntent);
+        } else if (bound > 0 && clients == 0 && unbound) {
+            service.onRebind(clientIntent);
+        }
+        clients = bound;
     }
 
     private void startService(Intent intent) {
         if (service == null) {
             app.bindService(new Intent(app, WiFiveService.class).setIdentifier(STARTED), started, Context.BIND_AUTO_CREATE);
             idle();
+            clients = boundClients();
+            unbound = false;
         }
         service.onStartCommand(intent, 0, ++startId);
     }
@@ -152,7 +176,16 @@ public class AndroidHost {
             }
         }
         service = null;
+        clients = 0;
         idle();
+    }
+
+    private static boolean runOneTask() {
+        if (shadowOf(Looper.getMainLooper()).isIdle()) {
+            return false;
+        }
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        return true;
     }
 
     private static void idle() {
