@@ -4,6 +4,10 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,6 +50,18 @@ public abstract class AppTest {
             Thread.sleep(20);
             host.serve();
         }
+    }
+
+    protected static EditText input(MainActivity activity) {
+        return (EditText) activity.findViewById(R.id.text_input);
+    }
+
+    protected static ListView log(MainActivity activity) {
+        return (ListView) activity.findViewById(R.id.list_view);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The rows in the chat table. */

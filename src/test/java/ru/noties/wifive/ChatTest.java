@@ -16,7 +16,6 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.text.style.UnderlineSpan;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,26 +41,14 @@ public class ChatTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static ListView log(MainActivity activity) {
-        return (ListView) activity.findViewById(R.id.list_view);
-    }
-
     private static View row(MainActivity activity, int position) {
         final ListView log = log(activity);
         return log.getAdapter().getView(position, null, log);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     private static void sendFromInput(MainActivity activity, String text) {
-        ((EditText) activity.findViewById(R.id.text_input)).setText(text);
+        input(activity).setText(text);
         activity.findViewById(R.id.button_send).performClick();
-    }
-
-    private static String input(MainActivity activity) {
-        return ((EditText) activity.findViewById(R.id.text_input)).getText().toString();
     }
 
     @Test
@@ -71,14 +58,14 @@ public class ChatTest extends AppTest {
         final MainActivity activity = host.launch().get();
 
         sendFromInput(activity, "   ");
-        assertEquals("   ", input(activity));
+        assertEquals("   ", input(activity).getText().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         sendFromInput(activity, "hello");
         final JSONObject message = receive(phone, JSONCreator.TYPE_MESSAGE);
         assertEquals("Ann", message.getString(JSONCreator.NAME));
         assertEquals("hello", message.getString(JSONCreator.MESSAGE));
-        assertEquals("", input(activity));
+        assertEquals("", input(activity).getText().toString());
         await(() -> log(activity).getCount() == 1);
         assertEquals("Ann", text(row(activity, 0), R.id.adapter_item_name));
         assertEquals("hello", text(row(activity, 0), R.id.tv_message));
@@ -164,13 +151,13 @@ public class ChatTest extends AppTest {
         sendFromInput(activity, "hello");
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("No Wi-Fi connection", ShadowToast.getTextOfLatestToast());
-        assertEquals("hello", input(activity));
+        assertEquals("hello", input(activity).getText().toString());
 
         host.wifiEnabled();
         assertTrue(WiFiveService.isRunning);
         assertEquals(1, host.boundClients());
         sendFromInput(activity, "hello");
-        assertEquals("", input(activity));
+        assertEquals("", input(activity).getText().toString());
         await(() -> log(activity).getCount() == 1);
     }
 

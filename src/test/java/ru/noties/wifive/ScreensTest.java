@@ -44,18 +44,6 @@ public class ScreensTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PreferencesManager preferences = new PreferencesManager(app);
 
-    private static EditText input(MainActivity activity) {
-        return (EditText) activity.findViewById(R.id.text_input);
-    }
-
-    private static ListView log(MainActivity activity) {
-        return (ListView) activity.findViewById(R.id.list_view);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** Lets the drawer's slide run its frames to the end. */
     private static void animate(DrawerLayout drawerLayout) {
         for (int frame = 0; frame < 60; frame++) {
