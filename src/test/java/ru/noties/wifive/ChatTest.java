@@ -181,23 +181,21 @@ public class ChatTest extends AppTest {
         final String[] ips = {"/127.0.0.2", "/127.0.0.3", "/127.0.0.4", "/127.0.0.5"};
         final long[] ages = {1000, 6500, 11500, 16500};
         for (int i = 0; i < ips.length; i++) {
-            final ActivePeer peer = new ActivePeer();
-            peer.setIp(ips[i]);
-            peer.setName("peer" + i);
-            peer.setLastUpdate(now - ages[i]);
-            service.onReceiveHiThere(peer);
+            service.onReceiveHiThere(peer(ips[i], now - ages[i]));
         }
 
         await(() -> service.getActivePeers().size() == 3);
         assertEquals(R.drawable.ic_connected, service.getConnectionStatus(ips[0]));
         assertEquals(R.drawable.ic_half_connected, service.getConnectionStatus(ips[1]));
         assertEquals(R.drawable.ic_almost_disconnected, service.getConnectionStatus(ips[2]));
-        assertFalse(service.getActivePeers().contains(peerAt(ips[3])));
+        assertFalse(service.getActivePeers().contains(peer(ips[3], 0)));
     }
 
-    private static ActivePeer peerAt(String ip) {
+    private static ActivePeer peer(String ip, long lastUpdate) {
         final ActivePeer peer = new ActivePeer();
         peer.setIp(ip);
+        peer.setName("peer " + ip);
+        peer.setLastUpdate(lastUpdate);
         return peer;
     }
 

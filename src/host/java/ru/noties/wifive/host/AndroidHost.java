@@ -105,9 +105,12 @@ public class AndroidHost {
 
     /** The connections bound to the service, the host's own left out. */
     public int boundClients() {
+        if (service == null) {
+            return 0;
+        }
         final List<ServiceConnection> connections = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
         connections.remove(started);
-        return service == null ? 0 : connections.size();
+        return connections.size();
     }
 
     /** Runs the main thread's queue, and between two of its tasks what Android does for the service. */
@@ -159,8 +162,6 @@ public class AndroidHost {
         if (service == null) {
             app.bindService(new Intent(app, WiFiveService.class).setIdentifier(STARTED), started, Context.BIND_AUTO_CREATE);
             idle();
-            clients = boundClients();
-            unbound = false;
         }
         service.onStartCommand(intent, 0, ++startId);
     }
@@ -177,6 +178,7 @@ public class AndroidHost {
         }
         service = null;
         clients = 0;
+        unbound = false;
         idle();
     }
 
