@@ -3,6 +3,7 @@ package ru.noties.wifive;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -31,6 +33,7 @@ import ru.noties.wifive.host.AndroidHost;
 public abstract class AppTest {
 
     protected final AndroidHost host = new AndroidHost();
+    protected final Application app = RuntimeEnvironment.getApplication();
     private final List<DatagramSocket> sockets = new ArrayList<>();
 
     @After
@@ -58,6 +61,12 @@ public abstract class AppTest {
 
     protected static ListView log(MainActivity activity) {
         return (ListView) activity.findViewById(R.id.list_view);
+    }
+
+    /** The view of the log's row at this position. */
+    protected static View row(MainActivity activity, int position) {
+        final ListView log = log(activity);
+        return log.getAdapter().getView(position, null, log);
     }
 
     protected static String text(View view, int id) {

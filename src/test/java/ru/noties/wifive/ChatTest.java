@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,13 +36,6 @@ import ru.noties.wifive.host.AndroidHost;
  * 127.0.0.2 and 127.0.0.3.
  */
 public class ChatTest extends AppTest {
-
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private static View row(MainActivity activity, int position) {
-        final ListView log = log(activity);
-        return log.getAdapter().getView(position, null, log);
-    }
 
     private static void sendFromInput(MainActivity activity, String text) {
         input(activity).setText(text);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import java.net.DatagramSocket;
@@ -45,7 +44,7 @@ public class LaunchTest extends AppTest {
 
     @Test
     public void serviceWithWifiGoesForegroundSendsHeartbeatsAndReleasesAllOnStop() throws Exception {
-        new PreferencesManager(RuntimeEnvironment.getApplication()).setName("Ann");
+        new PreferencesManager(app).setName("Ann");
         final DatagramSocket phone = listen();
         host.launch();
         final WiFiveService service = host.getService();
@@ -54,7 +53,7 @@ public class LaunchTest extends AppTest {
         assertEquals("Ann", heartbeat.getString(JSONCreator.NAME));
         final Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Chatting on this Wi-Fi", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        final WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         assertEquals(2, shadowOf(wifi).getActiveLockCount());
 
         host.shutdown();

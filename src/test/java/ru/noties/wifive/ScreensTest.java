@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +39,6 @@ import java.time.Duration;
  */
 public class ScreensTest extends AppTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final PreferencesManager preferences = new PreferencesManager(app);
 
     /** Lets the drawer's slide run its frames to the end. */
@@ -93,7 +90,7 @@ public class ScreensTest extends AppTest {
         await(() -> log(activity).getCount() == 3);
         input(activity).setText("");
         for (int i = 1; i < 3; i++) {
-            log(activity).getAdapter().getView(i, null, log(activity)).findViewById(R.id.adapter_item_name).performClick();
+            row(activity, i).findViewById(R.id.adapter_item_name).performClick();
         }
         assertEquals("2 Bob: ", input(activity).getText().toString());
     }
