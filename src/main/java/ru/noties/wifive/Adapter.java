@@ -70,6 +70,15 @@ public class Adapter extends BaseAdapter {
     }
 
     /**
+     * Closes the id cursor, once the adapter is discarded.
+     */
+    public void closeCursor() {
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
+
+    /**
      * Overrides the count until the next doQuery.
      */
     public void setSize(int size) {
@@ -166,10 +175,11 @@ public class Adapter extends BaseAdapter {
         final String name = rowCursor.getString(2);
 
         // Rows whose sender name equals the new-user string are system messages. They get the
-        // underlined name, no smiley spans and no new click listener.
+        // underlined name, no smiley spans and no click listener, not even a recycled row's.
         if (systemMessageNewUser.equals(name)) {
             holder.tvName.setText(spannableString);
             holder.tvMessage.setText(rowCursor.getString(3));
+            holder.tvName.setOnClickListener(null);
         } else {
             holder.tvName.setText(name);
             holder.tvMessage.setText(getFormattedMessage(rowCursor.getString(3)));

@@ -42,6 +42,7 @@ public class JSONCreator {
                     break;
 
                 case TYPE_CHANGE_NAME:
+                    object.put(TYPE, TYPE_CHANGE_NAME);
                     break;
 
                 case TYPE_HI_THERE:

@@ -568,6 +568,13 @@ public class MainActivity extends ActionBarActivity implements Adapter.WiFiveAda
 	protected void onDestroy() {
 		super.onDestroy();
 
+		// The bind receiver that turnWiFiOn registered goes with the activity if no bind came.
+		if (isBindServiceReceiverRegistered) {
+			unregisterReceiver(receiverBindService);
+			isBindServiceReceiverRegistered = false;
+		}
+		
+		((Adapter) listView.getAdapter()).closeCursor();
 		dataSource.closeDataBaseConnection();
 		
 		// The adapters are static. Clearing them here keeps them from holding this activity after

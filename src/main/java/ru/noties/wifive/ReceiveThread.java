@@ -15,7 +15,7 @@ public class ReceiveThread extends Thread {
 
     private ReceiveInterface receiveInterface;
     private MulticastSocket socket;
-    private boolean keepRunning = true;
+    private volatile boolean keepRunning = true;
 
     public ReceiveThread(Context context, MulticastSocket socket) {
 

@@ -137,6 +137,11 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 	public void onDestroy() {
 		super.onDestroy();
 		
+		// A service that is still polling for Wi-Fi stops polling, so it never initialises after this.
+		if(connectionTimer != null) {
+			connectionTimer.cancel();
+		}
+		
 		// Timers, sockets, locks and the database exist only after startInitialisation finished.
 		// Without this guard they would be null here.
 		if(couldInitialize) {
@@ -398,6 +403,8 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 	@Override
 	public synchronized void onReceiveBye(ActivePeer person) {
 		boolean remove = activePeers.remove(person);
+		// Its status is dropped too, so a returning peer starts as connected.
+		activePeersStatus.remove(person.getIp());
 		if(remove) {
 			dataSource.addMessage("System", "user", person.getName() + " left", System.currentTimeMillis());
 			sendMessageToActivity(6);
@@ -435,11 +442,13 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 	}
 
 	private void sendMessageToActivity(int what) {
-		if(activityMessenger != null) {
+		// Read once, since onUnbind may clear the field on the main thread meanwhile.
+		final Messenger messenger = activityMessenger;
+		if(messenger != null) {
 			try {
 				Message message = Message.obtain();
 				message.what = what;
-				activityMessenger.send(message);
+				messenger.send(message);
 			} catch (RemoteException e) {
 				Log.e("METAG", "Couldn't send message to activity, error: " + e);
 			}
@@ -449,7 +458,7 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 	private void startForegroundHelper() {
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		
 		Notification notification = new NotificationCompat.Builder(this)
 		.setSmallIcon(R.drawable.ic_stat_path3426)
