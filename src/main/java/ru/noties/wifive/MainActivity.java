@@ -176,7 +176,7 @@ public class MainActivity extends ActionBarActivity implements Adapter.WiFiveAda
 				String message = inputText.getText().toString();
 				// Empty or whitespace-only input is not sent, and the keyboard stays open.
 				if (!"".equals(message.trim())) {
-					sendMessage(10, message);
+					sendMessage(JSONCreator.TYPE_MESSAGE, message);
 					if (inputMethodManager != null) {
 						inputMethodManager.hideSoftInputFromWindow(inputText.getWindowToken(), 0);
 					}

@@ -16,8 +16,8 @@ import java.util.List;
 public class SmileyHelper {
 	
 	/**
-	 * The codes here repeat the SMILEY_ constants. The filter matches only the constants, so a
-	 * code added only to this list is never turned into an image.
+	 * Built from the SMILEY_ constants. The filter matches only the constants, so a code added
+	 * only to this list is never turned into an image.
 	 */
 	private static List<Smiley> smileys = new ArrayList<Smiley>();
 	
@@ -48,29 +48,29 @@ public class SmileyHelper {
 	
 	
 	static {
-		smileys.add(new Smiley("=)", R.drawable.smiley_01));
-		smileys.add(new Smiley("xD", R.drawable.smiley_02));
-		smileys.add(new Smiley(":p", R.drawable.smiley_03));
-		smileys.add(new Smiley("*D:", R.drawable.smiley_04));
-		smileys.add(new Smiley(";_;", R.drawable.smiley_05));
-		smileys.add(new Smiley("=(", R.drawable.smiley_06));
-		smileys.add(new Smiley(":o", R.drawable.smiley_07));
-		smileys.add(new Smiley("o_O", R.drawable.smiley_08));
-		smileys.add(new Smiley("o_o", R.drawable.smiley_09));
-		smileys.add(new Smiley("^_^", R.drawable.smiley_10));
-		smileys.add(new Smiley("T_T", R.drawable.smiley_11));
-		smileys.add(new Smiley(":3", R.drawable.smiley_12));
-		smileys.add(new Smiley("-.-", R.drawable.smiley_13));
-		smileys.add(new Smiley(">_<", R.drawable.smiley_14));
-		smileys.add(new Smiley("=.=", R.drawable.smiley_15));
-		smileys.add(new Smiley(">(", R.drawable.smiley_16));
-		smileys.add(new Smiley("D:<", R.drawable.smiley_17));
-		smileys.add(new Smiley("[]8<", R.drawable.smiley_18));
-		smileys.add(new Smiley("B)", R.drawable.smiley_19));
-		smileys.add(new Smiley(";)", R.drawable.smiley_21));
-		smileys.add(new Smiley("o:)", R.drawable.smiley_22));
-		smileys.add(new Smiley("*>D", R.drawable.smiley_23));
-		smileys.add(new Smiley(")>D", R.drawable.smiley_24));
+		smileys.add(new Smiley(SMILEY_01, R.drawable.smiley_01));
+		smileys.add(new Smiley(SMILEY_02, R.drawable.smiley_02));
+		smileys.add(new Smiley(SMILEY_03, R.drawable.smiley_03));
+		smileys.add(new Smiley(SMILEY_04, R.drawable.smiley_04));
+		smileys.add(new Smiley(SMILEY_05, R.drawable.smiley_05));
+		smileys.add(new Smiley(SMILEY_06, R.drawable.smiley_06));
+		smileys.add(new Smiley(SMILEY_07, R.drawable.smiley_07));
+		smileys.add(new Smiley(SMILEY_08, R.drawable.smiley_08));
+		smileys.add(new Smiley(SMILEY_09, R.drawable.smiley_09));
+		smileys.add(new Smiley(SMILEY_10, R.drawable.smiley_10));
+		smileys.add(new Smiley(SMILEY_11, R.drawable.smiley_11));
+		smileys.add(new Smiley(SMILEY_12, R.drawable.smiley_12));
+		smileys.add(new Smiley(SMILEY_13, R.drawable.smiley_13));
+		smileys.add(new Smiley(SMILEY_14, R.drawable.smiley_14));
+		smileys.add(new Smiley(SMILEY_15, R.drawable.smiley_15));
+		smileys.add(new Smiley(SMILEY_16, R.drawable.smiley_16));
+		smileys.add(new Smiley(SMILEY_17, R.drawable.smiley_17));
+		smileys.add(new Smiley(SMILEY_18, R.drawable.smiley_18));
+		smileys.add(new Smiley(SMILEY_19, R.drawable.smiley_19));
+		smileys.add(new Smiley(SMILEY_21, R.drawable.smiley_21));
+		smileys.add(new Smiley(SMILEY_22, R.drawable.smiley_22));
+		smileys.add(new Smiley(SMILEY_23, R.drawable.smiley_23));
+		smileys.add(new Smiley(SMILEY_24, R.drawable.smiley_24));
 	}
 	
 	

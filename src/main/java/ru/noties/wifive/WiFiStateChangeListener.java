@@ -30,8 +30,8 @@ public class WiFiStateChangeListener extends BroadcastReceiver {
 						serviceIntent.putExtra(IS_ENABLED, true);
 						context.startService(serviceIntent);
 					}
-					Intent bindIntent = new Intent("do_bind");
-					bindIntent.putExtra("wifive_bind_service", true);
+					Intent bindIntent = new Intent(MainActivity.DO_BIND);
+					bindIntent.putExtra(MainActivity.BIND_SERVICE, true);
 					context.sendBroadcast(bindIntent);
 				}
 				break;

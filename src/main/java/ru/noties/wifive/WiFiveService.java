@@ -101,7 +101,7 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 	@Override
 	public IBinder onBind(Intent intent) {
 		if(intent != null) {
-			activityMessenger = (Messenger) intent.getParcelableExtra("messenger");
+			activityMessenger = (Messenger) intent.getParcelableExtra(MainActivity.MESSENGER);
 		}
 		return binder;
 	}
@@ -116,7 +116,7 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 	public void onRebind(Intent intent) {
 		super.onRebind(intent);
 		if(intent != null) {
-			activityMessenger = (Messenger) intent.getParcelableExtra("messenger");
+			activityMessenger = (Messenger) intent.getParcelableExtra(MainActivity.MESSENGER);
 		}
 	}
 	
@@ -249,7 +249,7 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				sendMessage(40, preferencesManager.getName(), "");
+				sendMessage(JSONCreator.TYPE_HI_THERE, preferencesManager.getName(), "");
 			}
 		}, 0 , PERIOD);
 		
@@ -382,7 +382,7 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 				}
 			}
 		}
-		sendMessageToActivity(6);
+		sendMessageToActivity(MainActivity.MES_UPDATE_DRAWER_ADAPTER);
 	}
 
 	@Override
@@ -392,12 +392,12 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 		boolean addPeer = activePeers.add(person);
 		if(addPeer) {
 			dataSource.addMessage("System", getResources().getString(R.string.chat_new_user), person.getName(), System.currentTimeMillis());
-			sendMessageToActivity(3);
+			sendMessageToActivity(MainActivity.MES_UPDATE_ADAPTER);
 		} else {
 			activePeers.remove(person);
 			activePeers.add(person);
 		}
-		sendMessageToActivity(6);
+		sendMessageToActivity(MainActivity.MES_UPDATE_DRAWER_ADAPTER);
 	}
 	
 	@Override
@@ -407,15 +407,15 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 		activePeersStatus.remove(person.getIp());
 		if(remove) {
 			dataSource.addMessage("System", "user", person.getName() + " left", System.currentTimeMillis());
-			sendMessageToActivity(6);
-			sendMessageToActivity(3);
+			sendMessageToActivity(MainActivity.MES_UPDATE_DRAWER_ADAPTER);
+			sendMessageToActivity(MainActivity.MES_UPDATE_ADAPTER);
 		}
 	}
 
 	@Override
 	public synchronized void onReceiveMessage(String senderIp, String senderName, String message, long messageTime) {
 		dataSource.addMessage(senderIp, senderName, message, messageTime);
-		sendMessageToActivity(3);
+		sendMessageToActivity(MainActivity.MES_UPDATE_ADAPTER);
         if(!MainActivity.isActivityShowing) {
             showNotification();
         }
