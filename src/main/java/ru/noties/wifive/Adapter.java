@@ -112,8 +112,7 @@ public class Adapter extends BaseAdapter {
     public Cursor getItem(int position) {
         if (cursor != null && cursor.moveToPosition(position)) {
             final long id = cursor.getLong(0);
-            final Cursor item = dataSource.getRowById(id);
-            return item;
+            return dataSource.getRowById(id);
         }
         return null;
     }

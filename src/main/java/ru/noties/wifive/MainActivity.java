@@ -117,7 +117,7 @@ public class MainActivity extends ActionBarActivity implements Adapter.WiFiveAda
 	private static final String NAME_TO_INPUT_TEXT = "2 %s: ";
 	
 	// layer type switching is only available from Honeycomb on
-	private final boolean isHoneycomb = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? false : true;
+	private final boolean isHoneycomb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	private BroadcastReceiver receiverBindService;
 
 	@Override

@@ -101,7 +101,7 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 	@Override
 	public IBinder onBind(Intent intent) {
 		if(intent != null) {
-			activityMessenger = (Messenger) intent.getParcelableExtra(MainActivity.MESSENGER);
+			activityMessenger = intent.getParcelableExtra(MainActivity.MESSENGER);
 		}
 		return binder;
 	}
@@ -116,7 +116,7 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 	public void onRebind(Intent intent) {
 		super.onRebind(intent);
 		if(intent != null) {
-			activityMessenger = (Messenger) intent.getParcelableExtra(MainActivity.MESSENGER);
+			activityMessenger = intent.getParcelableExtra(MainActivity.MESSENGER);
 		}
 	}
 	
@@ -473,7 +473,7 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 	
 	public boolean isWiFiConnected() {
 		// True only when both the own address and the broadcast address were resolved.
-		return (myAddress == null || senderAddress == null) ? false : true;
+		return myAddress != null && senderAddress != null;
 	}
 
 	private void showNotification() {
