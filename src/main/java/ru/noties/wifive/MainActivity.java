@@ -559,8 +559,8 @@ public class MainActivity extends ActionBarActivity implements Adapter.WiFiveAda
 			// unbindService throws IllegalArgumentException when no binding exists. An example is
 			// when the service was not running at onStart. That case is only logged.
 			unbindService(serviceConnection);
-		} catch (IllegalArgumentException msg) {
-			Log.e("METAG", "Error in " + this + ", error: " + msg);
+		} catch (IllegalArgumentException e) {
+			Log.e("METAG", "Error in " + this + ", error: " + e);
 		}
 	}
 	
@@ -869,21 +869,21 @@ public class MainActivity extends ActionBarActivity implements Adapter.WiFiveAda
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
 			
-			boolean sameDirection = false;
+			boolean consumed = false;
 			
 			// A fling counts only if it travels more than 100 px vertically: downwards hides the
 			// smileys, upwards shows them. Returning true only then lets other touches on the
 			// input reach it as usual.
 			if (e2.getY() - e1.getY() > 100) {
 				hideSmileys();
-				sameDirection = true;
+				consumed = true;
 			}
 			else if (e2.getY() - e1.getY() < -100) {
 				showSmileys();
-				sameDirection = true;
+				consumed = true;
 			}
 			
-			return sameDirection;
+			return consumed;
 		}
 		
 		@Override

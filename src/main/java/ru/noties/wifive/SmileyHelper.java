@@ -156,12 +156,12 @@ public class SmileyHelper {
 		}
 		
 		/**
-		 * Wraps source in a new span-capable copy and covers [flag_start, flag_end) with one
-		 * image. flag_end must not exceed the length of source.
+		 * Wraps source in a new span-capable copy and covers [spanStart, spanEnd) with one
+		 * image. spanEnd must not exceed the length of source.
 		 */
-		public SpannableString getSmiley(CharSequence source, int drawable, int flag_start, int flag_end) {
+		public SpannableString getSmiley(CharSequence source, int drawable, int spanStart, int spanEnd) {
 			spannableString = new SpannableString(source);
-			spannableString.setSpan(new ImageSpan(context, drawable), flag_start, flag_end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spannableString.setSpan(new ImageSpan(context, drawable), spanStart, spanEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			return spannableString;
 		}
 		

@@ -285,13 +285,13 @@ public class WiFiveService extends Service implements ReceiveThread.ReceiveInter
 			// device has connected to the router.
 			int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
 			byte[] quads = new byte[4];
-			byte[] quads2 = new byte[4];
+			byte[] ipQuads = new byte[4];
 			for (int k = 0; k < 4; k++) {
 				quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
-				quads2[k] = (byte) ((ipAddress >> k * 8) & 0xFF);
+				ipQuads[k] = (byte) ((ipAddress >> k * 8) & 0xFF);
 			}
 			try {
-				myAddress = InetAddress.getByAddress(quads2);
+				myAddress = InetAddress.getByAddress(ipQuads);
 				senderAddress = InetAddress.getByAddress(quads);
 			} catch (UnknownHostException e) {
 				// Both addresses are cleared, so isWiFiConnected reports false.
