@@ -32,8 +32,7 @@ import java.net.InetAddress;
 import ru.noties.wifive.host.AndroidHost;
 
 /**
- * Jobs 3, 4, 5 and 13: send, receive, peers, bye and Wi-Fi changes, with other phones on
- * 127.0.0.2 and 127.0.0.3.
+ * Send, receive, peers, bye and Wi-Fi changes, with other phones on 127.0.0.2 and 127.0.0.3.
  */
 public class ChatTest extends AppTest {
 

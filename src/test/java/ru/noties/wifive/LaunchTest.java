@@ -21,7 +21,7 @@ import org.robolectric.fakes.RoboMenu;
 import java.net.DatagramSocket;
 
 /**
- * Jobs 1 and 2: the launch, and the service's start and stop.
+ * The launch, and the service's start and stop.
  */
 public class LaunchTest extends AppTest {
 

@@ -35,7 +35,7 @@ import java.net.DatagramSocket;
 import java.time.Duration;
 
 /**
- * Jobs 6 to 12: drawer and names, smileys, share, clear, back, exit, settings and about.
+ * The drawer and names, smileys, share, clear, back, exit, settings and about.
  */
 public class ScreensTest extends AppTest {
 
